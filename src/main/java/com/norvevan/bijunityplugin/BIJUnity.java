@@ -336,10 +336,12 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 							Log.i(LOG_TAG, "acquireAdvertisingInfo end.");
 						}
 					});
+					isAcquiringAdvertisingInfo = true;
 					at.start();
 					invokedThread = true;
 				} catch (Exception e) {
 					Log.w(LOG_TAG, "Acquiring advertising info failed.", e);
+					isAcquiringAdvertisingInfo = false;
 					if (at != null) {
 						try {
 							at.interrupt();
@@ -434,7 +436,15 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	}
 
 	public boolean checkInstalledPackage(String appId) {
-		return mActivity != null;
+		if (mActivity == null) {
+			return false;
+		}
+		try {
+			mActivity.getPackageManager().getPackageInfo(appId, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public int checkPermission() {
