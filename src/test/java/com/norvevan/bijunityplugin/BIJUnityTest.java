@@ -3,7 +3,6 @@ package com.norvevan.bijunityplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -100,13 +98,14 @@ public class BIJUnityTest extends PluginTestBase {
 
 	@Test
 	public void advertisingInfoReachesGameAndSecondCallIsRefused() throws Exception {
-		// The worker thread waits at its first log line until the second call was made.
+		// The worker thread waits at its first log line until the second call was made; the
+		// override takes no PrintStream lock that the main thread's own log line needs.
 		final Thread main = Thread.currentThread();
 		final CountDownLatch secondCallMade = new CountDownLatch(1);
 		PrintStream saved = ShadowLog.stream;
-		ShadowLog.stream = new PrintStream(new OutputStream() {
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
 			@Override
-			public void write(int b) {
+			public void println(String line) {
 				try {
 					if (Thread.currentThread() != main) {
 						secondCallMade.await();
@@ -114,7 +113,7 @@ public class BIJUnityTest extends PluginTestBase {
 				} catch (InterruptedException ignore) {
 				}
 			}
-		});
+		};
 		try {
 			assertTrue(plugin.acquireAdvertisingInfo("Game"));
 			assertFalse(plugin.acquireAdvertisingInfo("Game"));
@@ -125,6 +124,7 @@ public class BIJUnityTest extends PluginTestBase {
 			ShadowLog.stream = saved;
 		}
 		assertTrue(eventually(() -> plugin.acquireAdvertisingInfo("Game")));
+		assertTrue(eventually(() -> unityMessages().split("OnAcquireAdvertisingInfo").length == 3));
 	}
 
 	@Test
