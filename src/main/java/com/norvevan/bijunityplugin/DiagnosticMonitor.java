@@ -89,10 +89,7 @@ public class DiagnosticMonitor {
 	public static synchronized void register(Activity activity, final String marker, final int waitTime) {
 		unregister(activity);
 		final Context context = activity.getApplicationContext();
-		Intent battery = context.registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		if (battery != null) {
-			mBatteryReceiver.onReceive(context, battery);
-		}
+		context.registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		final Handler handler = new Handler(Looper.getMainLooper());
 		mRefresh = new Runnable() {
 			@Override
