@@ -292,6 +292,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	 */
 	public volatile String mClipboardText = "";
 	private volatile boolean mScreenOrientationLocked = false;
+	private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 
 	public static boolean dummyCrash = false;
 
@@ -952,10 +953,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		i.putExtra("LN_Message", message);
 		i.putExtra("LN_Title", title);
 		Log.i(LOG_TAG, "scheduleLocalNotification  4 ");
-		// For id 0 the flags are 0, so an existing matching PendingIntent is returned with the
-		// extras it already carries. Every other id uses FLAG_CANCEL_CURRENT, which replaces it so
-		// the new message and title are delivered.
-		PendingIntent pi = PendingIntent.getBroadcast(applicationContext, 0, i, id == 0 ? 0 : PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT replaces an existing matching PendingIntent, so the new message and
+		// title are delivered.
+		PendingIntent pi = PendingIntent.getBroadcast(applicationContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Log.i(LOG_TAG, "scheduleLocalNotification  5 ");
 		// The database row is written before the alarm is set. consumeLocalNotification shows a
@@ -1015,8 +1015,11 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	public boolean setup(String messageToObject, String callBackMessage, boolean shouldAddFooter) {
 		Log.i(LOG_TAG, "setup gameObject=" + messageToObject + "  callback=" + callBackMessage);
 
-		// From here on every uncaught exception reaches uncaughtException below. That method only
-		// logs, unless dummyCrash is set.
+		// From here on every uncaught exception reaches uncaughtException below. That method logs
+		// it and hands it on to the handler that was there before, so the app still crashes.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
 		if (messageToObject == null || "".equals(messageToObject)) {
@@ -1304,6 +1307,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 		Log.e(LOG_TAG, "!!!!! uncaughtException !!!!! " + thread.getName() + " @ " + thread.getId(), e);
 		if (dummyCrash) {
 			throw new RuntimeException(e);
+		}
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(thread, e);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class DefaultReceiveHandler extends BaseReceiveHandler {
         // payload.
         launchIntent.putExtra("dialogType", DialogType.none.toString());
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pending = PendingIntent.getActivity(context, notificationHandle, launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pending = PendingIntent.getActivity(context, notificationHandle, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pending;
 	}
 
@@ -86,9 +86,9 @@ public class DefaultReceiveHandler extends BaseReceiveHandler {
 		    // The last 9 digits of the current millis always fit in an int; for example,
 		    // "1234567890123" gives "567890123", which is 567890123.
 		    int notificationHandle = Integer.valueOf(millis.substring(millis.length() - 9, millis.length()));
-		    // This random value in [0, notificationHandle) serves as both the PendingIntent
+		    // This random value in [0, notificationHandle] serves as both the PendingIntent
 		    // request code and the notification id.
-		    int notificationLocalHandle = new Random().nextInt(notificationHandle);
+		    int notificationLocalHandle = new Random().nextInt(notificationHandle + 1);
 
 	    	//ローカルハンドルを指定
 	        NotificationCompat.Builder mBuilder = super.defaultNotificationBuilder(context, extras

@@ -32,6 +32,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
@@ -209,9 +212,15 @@ public class BIJUnityTest extends PluginTestBase {
 	}
 
 	@Test
-	public void crashHandlerLogsUntilThrowRuntimeExceptionLetsCrashThrough() throws Exception {
-		plugin.uncaughtException(Thread.currentThread(), new IllegalStateException("game bug"));
-		assertTrue(ShadowLog.getLogsForTag("bijunityplugin").stream().anyMatch(l -> l.msg.startsWith("!!!!! uncaughtException") && l.throwable.getMessage().equals("game bug")));
+	public void crashHandlerLogsAndHandsOnUntilThrowRuntimeExceptionLetsCrashThrough() throws Exception {
+		List<Throwable> platform = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> platform.add(e));
+		plugin.setup("Game", "OnReady", false);
+		plugin.setup("Game", "OnReady", false);
+		IllegalStateException bug = new IllegalStateException("game bug");
+		plugin.uncaughtException(Thread.currentThread(), bug);
+		assertTrue(ShadowLog.getLogsForTag("bijunityplugin").stream().anyMatch(l -> l.msg.startsWith("!!!!! uncaughtException") && l.throwable == bug));
+		assertEquals(Collections.singletonList(bug), platform);
 		try {
 			plugin.throwRuntimeException();
 			fail();

@@ -95,6 +95,7 @@ public class SharingTest extends PluginTestBase {
 		InstagramPlugin instagram = InstagramPlugin.getInstance(activity);
 		String source = "file://" + writePng(new File(app.getFilesDir(), "photos/shot.png"), 300, 200).getPath();
 		assertFalse(instagram.preview("", "My score", null, source, null));
+		assertTrue(instagram.isCanceled());
 
 		instagram.setup("Game", "key", "secret", false);
 		install("com.instagram.android");
@@ -108,6 +109,8 @@ public class SharingTest extends PluginTestBase {
 		assertEquals("com.instagram.android", share.getPackage());
 		assertEquals("My score", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.parse(PROVIDER + "photos/public.png"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertFalse(instagram.isCanceled());
+		assertTrue(instagram.isCanceled());
 
 		assertFalse(instagram.preview("", "My score", null, "", null));
 	}

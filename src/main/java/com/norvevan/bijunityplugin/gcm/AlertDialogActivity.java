@@ -11,6 +11,9 @@ public class AlertDialogActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AlertDialogFragment.newInstance(this, getIntent()).show(getSupportFragmentManager(), "alert");
+		// A re-created activity gets its dialog back from the fragment manager.
+		if (savedInstanceState == null) {
+			AlertDialogFragment.newInstance(this, getIntent()).show(getSupportFragmentManager(), "alert");
+		}
 	}
 }

@@ -24,18 +24,22 @@ public class AlertDialogFragment extends DialogFragment {
 	private static final String LOG_TAG = "AlertDialogActivity";
 
 	/**
-	 * Builds the dialog from the string extras that GCMMessage.serialize put on the intent.
+	 * Builds the dialog from the string extras that GCMMessage.serialize put on the intent. They
+	 * are kept as the fragment's arguments, so a fragment that the system re-creates shows the
+	 * same message.
 	 */
 	public static AlertDialogFragment newInstance(Activity activity,
 			final Intent intent) {
 		final GCMMessage message = GCMMessage.deserialize(intent);
-		return new AlertDialogFragment(activity, message);
+		AlertDialogFragment fragment = new AlertDialogFragment(activity, message);
+		fragment.setArguments(intent.getExtras());
+		return fragment;
 	}
 
 	/** アクティビティ */
 	private final Activity mActivity;
 	/** 通知メッセージ */
-	private final GCMMessage mMessage;
+	private GCMMessage mMessage;
 	
 	/**
 	 * Guards mWakelock so open() and close() never replace or release it at the same time.
@@ -43,6 +47,14 @@ public class AlertDialogFragment extends DialogFragment {
 	private final Object mWakelockSync = new Object();
 	private PowerManager.WakeLock mWakelock = null;
 	private KeyguardManager.KeyguardLock mKeyguardlock = null;
+
+	/**
+	 * The system re-creates the fragment through this constructor after a rotation or a process
+	 * restore; the message then comes from the arguments.
+	 */
+	public AlertDialogFragment() {
+		this(null, null);
+	}
 
 	/**
 	 * コンストラクタ
@@ -125,6 +137,9 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.w(LOG_TAG, "AlertDialogFragment onCreateDialog 0");
+		if ((mMessage == null) && (getArguments() != null)) {
+			mMessage = GCMMessage.deserialize(getArguments());
+		}
 		// Without a message there is nothing to show, so creation fails at once.
 		if (mMessage == null) {
 			throw new NullPointerException(

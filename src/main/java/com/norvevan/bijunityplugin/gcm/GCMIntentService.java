@@ -129,7 +129,7 @@ public class GCMIntentService extends IntentService {
 									Intent.FLAG_ACTIVITY_NO_HISTORY
 								);
 				message.serialize(intent);
-		    	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		    	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    	try {
 		    		Log.i(TAG, "Remote Notification dialog: " + pendingIntent.toString());
 		    		pendingIntent.send();

@@ -234,7 +234,8 @@ public class InstagramPlugin implements SocialPlugin {
     public boolean isCanceled() {
         if (mAppInvoked) {
             debugLog("$IGM$ the Instagram app is invoked.");
-            mAppInvoked = true;
+            mAppInvoked = false;
+            return false;
         }
         return true;
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -64,13 +65,17 @@ public class RemoteNotificationTest extends PluginTestBase {
 		push("message", "The raid starts now", "ok", "Join");
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
-		Robolectric.buildActivity(AlertDialogActivity.class, dialog).setup();
+		Robolectric.buildActivity(AlertDialogActivity.class, dialog).setup().recreate();
 		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
 		assertEquals("The raid starts now", shadowOf(shown).getMessage().toString());
 		assertEquals("BIJUnityPlugin", shadowOf(shown).getTitle().toString());
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		push("message", "The raid is over");
+		assertEquals("The raid is over", shadowOf(app).getNextStartedActivity().getStringExtra("message"));
 	}
 
 	@Test
