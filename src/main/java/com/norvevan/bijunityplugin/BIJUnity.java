@@ -227,17 +227,17 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 	 * pass. With overlapping timed calls, each one restores its own earlier value when it expires,
 	 * so the last to expire wins. Zero or a negative value changes the flag for good.
 	 */
-	public static void enableInput(final boolean enable, final int durationMills) {
+	public static void enableInput(final boolean enable, final int durationMillis) {
 		final boolean old = mInputEnabled;
 		mInputEnabled = enable;
 		Log.i(LOG_TAG, "BIJUnity enableInput --> " + isInputEnabled());
-		if (0 < durationMills) {
+		if (0 < durationMillis) {
 			Thread reco = null;
 			try {
 				reco = new Thread(new Runnable() {
 					public void run() {
 						try {
-							Thread.sleep(durationMills);
+							Thread.sleep(durationMillis);
 						} catch (Exception ignore) {
 						}
 						mInputEnabled = old;
@@ -829,7 +829,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 
 				try {
 
-					mScreenOrientationLocked = OrientationUtils.isLockedOrientaton(base);
+					mScreenOrientationLocked = OrientationUtils.isLockedOrientation(base);
 
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Could not get a screen orientation.", e);

@@ -8,7 +8,7 @@ public class OrientationUtils {
 	/**
 	 * True when the device's auto-rotate setting is off.
 	 */
-	public static boolean isLockedOrientaton(Activity activity) {
+	public static boolean isLockedOrientation(Activity activity) {
 		return Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
 	}
 }
