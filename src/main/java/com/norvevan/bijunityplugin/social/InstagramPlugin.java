@@ -352,13 +352,13 @@ public class InstagramPlugin implements SocialPlugin {
 
                 debugLog("$IGM$ read from: " + imageData);
 
-                String uriString = BIJUnity.getInstance(mActivity).getFileProviderFooter();
+                String fileProviderFooter = BIJUnity.getInstance(mActivity).getFileProviderFooter();
 
                 // The authority must match a FileProvider declared by the app, and the file must
                 // fall under its configured paths. Otherwise this throws and preview returns
                 // false.
                 Uri uri = FileProvider.getUriForFile(mActivity.getApplicationContext(),
-                        "com.norvevan.bijunityplugin.smd" + uriString + ".fileprovider", new File(imageData));
+                        "com.norvevan.bijunityplugin.smd" + fileProviderFooter + ".fileprovider", new File(imageData));
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
             }
 
