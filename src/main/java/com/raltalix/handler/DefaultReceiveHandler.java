@@ -36,8 +36,7 @@ public class DefaultReceiveHandler extends BaseReceiveHandler {
         // payload.
         launchIntent.putExtra("dialogType", DialogType.none.toString());
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pending = PendingIntent.getActivity(context, notificationHandle, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pending;
+        return PendingIntent.getActivity(context, notificationHandle, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
